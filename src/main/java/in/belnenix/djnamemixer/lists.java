@@ -92,12 +92,12 @@ public class lists extends Activity{
 		}
 		// mkdir creates only one level, so the parent folder must be made before "data".
 		File dir = null;
-		dir = new File(Environment.getExternalStorageDirectory() + "/AudioTool.example/");
+		dir = new File(Environment.getExternalStorageDirectory() + "/BelneNix.in/");
 		if (!dir.exists()) {
 			dir.mkdir();
 		}
 		File dird = null;
-		dird = new File(Environment.getExternalStorageDirectory() + "/AudioTool.example/data");
+		dird = new File(Environment.getExternalStorageDirectory() + "/BelneNix.in/data");
 		if (!dird.exists()) {
 			dird.mkdir();
 		}

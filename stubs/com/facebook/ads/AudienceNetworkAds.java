@@ -1,0 +1,11 @@
+// Stand-in for the Facebook Audience Network SDK: the served SDK loads a dex file at run time, which
+// the JVM cannot run.
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class AudienceNetworkAds {
+
+    public static void initialize(Context context) {
+    }
+}

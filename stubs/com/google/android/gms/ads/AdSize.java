@@ -1,0 +1,44 @@
+// Stand-in for Google Mobile Ads (play-services-ads, not served here): no ad network is reached
+// and no ad ever loads.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize BANNER = new AdSize(320, 50, "320x50_mb");
+
+    private final int width;
+    private final int height;
+    private final String name;
+    private boolean fluid;
+    private int fluidHeight;
+
+    public AdSize(int width, int height) {
+        this(width, height, width + "x" + height + "_as");
+    }
+
+    AdSize(int width, int height, String name) {
+        this.width = width;
+        this.height = height;
+        this.name = name;
+    }
+
+    void zzc(boolean fluid) {
+        this.fluid = fluid;
+    }
+
+    void zzr(int height) {
+        fluidHeight = height;
+    }
+
+    boolean zzds() {
+        return fluid;
+    }
+
+    boolean zzdt() {
+        return fluid && fluidHeight > 0;
+    }
+
+    int zzdu() {
+        return fluidHeight;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads (play-services-ads, not served here): no ad network is reached
+// and no ad ever loads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+    }
+}
