@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
 
-    public static final AdSize BANNER = new AdSize(320, 50, "320x50_mb");
+    public static final AdSize BANNER = new AdSize(320, 50, "BANNER");
 
     private final int width;
     private final int height;
@@ -13,7 +13,7 @@ public final class AdSize {
     private int fluidHeight;
 
     public AdSize(int width, int height) {
-        this(width, height, width + "x" + height + "_as");
+        this(width, height, width + "x" + height);
     }
 
     AdSize(int width, int height, String name) {
