@@ -6,20 +6,13 @@ public final class AdSize {
 
     public static final AdSize BANNER = new AdSize(320, 50, "BANNER");
 
-    private final int width;
-    private final int height;
-    private final String name;
     private boolean fluid;
     private int fluidHeight;
 
     public AdSize(int width, int height) {
-        this(width, height, width + "x" + height);
     }
 
     AdSize(int width, int height, String name) {
-        this.width = width;
-        this.height = height;
-        this.name = name;
     }
 
     void zzc(boolean fluid) {
