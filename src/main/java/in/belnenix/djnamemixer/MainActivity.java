@@ -48,6 +48,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -526,12 +527,15 @@ public class MainActivity extends Activity {
 
         private void copyFile(String filename, Context cont) {
             AssetManager assetManager = cont.getAssets();
+            String newFileName = "/data/data/" + cont.getPackageName() + "/" + filename;
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                InputStream in = assetManager.open(filename);
-                String newFileName = "/data/data/" + cont.getPackageName() + "/" + filename;
+                in = assetManager.open(filename);
                 // Overwrites any existing file. Any exception, including a missing asset, is
-                // swallowed, and validlib then reports No File Found.
-                OutputStream out = new FileOutputStream(newFileName);
+                // swallowed: what was opened is closed and the part written deleted, and validlib
+                // then reports No File Found.
+                out = new FileOutputStream(newFileName);
 
                 // Copies in 1 KB chunks until read returns -1.
                 byte[] buffer = new byte[1024];
@@ -544,6 +548,14 @@ public class MainActivity extends Activity {
                 out.flush();
                 out.close();
             } catch (Exception e) {
+                try {
+                    if (in != null) in.close();
+                    if (out != null) {
+                        out.close();
+                        new File(newFileName).delete();
+                    }
+                } catch (IOException closeError) {
+                }
             }
         }
     }

@@ -160,16 +160,19 @@ public class lists extends Activity{
 		list.setOnItemClickListener(new ItemClickListener(odb));
 	}	
 	/**
-	 * Any failure is printed and playback is skipped.
+	 * Any failure is printed and playback is skipped. The player is let go once it has played or
+	 * failed.
 	 */
 	public void audioPlayer(String path){
 		MediaPlayer mediaPlayer = new MediaPlayer();  
+		mediaPlayer.setOnCompletionListener(new mixing.ReleaseOnCompletion());
 		try {  
 			mediaPlayer.setDataSource(path);  
 			mediaPlayer.prepare();  
 			mediaPlayer.start();  
 		} catch (Exception e) {  
 			e.printStackTrace();  
+			mediaPlayer.release();
 		} 
 	}
 	public void open_int(){
@@ -220,14 +223,15 @@ public class lists extends Activity{
 	// Copies an asset to the given file unless it already exists.
 	public static void copi(Activity paramContext, String name, File fi) {
 		if (!fi.exists()) {		
+			InputStream inputStream = null;
+			BufferedOutputStream out = null;
 			try {
 				AssetManager assetManager = paramContext.getAssets();
-				InputStream inputStream;
 				int sd;
 				// Copies in 10000-byte chunks until read returns -1.
 				byte[] d = new byte[10000];
 				inputStream = assetManager.open(name);
-				BufferedOutputStream out = new BufferedOutputStream(
+				out = new BufferedOutputStream(
 						new FileOutputStream(fi), 10000);
 				while ((sd = inputStream.read(d)) > -1) {
 					out.write(d, 0, sd);
@@ -235,6 +239,13 @@ public class lists extends Activity{
 				inputStream.close();
 				out.close();
 			} catch (Exception ex) {
+				// A copy that fails partway leaves no file behind, so the next launch copies again.
+				try {
+					if (inputStream != null) inputStream.close();
+					if (out != null) out.close();
+				} catch (Exception closeError) {
+				}
+				fi.delete();
 			}
 		}		
 	}

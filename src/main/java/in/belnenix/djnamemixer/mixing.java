@@ -92,7 +92,7 @@ public class mixing extends Activity
 	String plfile;
 	ArrayList<String> argList = new ArrayList<String>();
 	AlertDialog alertDialog;
-	String line;
+	volatile String line;
 	String allLines ;
 	String fullscreen_id ;
 	String bannars_id;
@@ -194,9 +194,9 @@ public class mixing extends Activity
 			saveda = targetFile;
 			String dirfortask =saveda;
 
-			// Spaces become %20 and a trailing "&" is added, so the typed name is the last query
-			// value of the decoded base URL.
-			encoded = ((new StringBuffer().append("").append(encoded).append("").append(task.replace(" ", "%20")).toString())+"&");
+			// The name is URL-encoded (a space becomes %20) and a trailing "&" is added, so the typed
+			// name is the last query value of the decoded base URL.
+			encoded = ((new StringBuffer().append("").append(encoded).append("").append(Uri.encode(task)).toString())+"&");
 
 			// When the name was already fetched, the cached mp3 becomes the input and the output
 			// goes to a separate z.rewriter.mp3, so ffmpeg never reads and writes the same file.
@@ -265,6 +265,8 @@ public class mixing extends Activity
 		protected String doInBackground(String... param) 
 		{
 			int count;
+			InputStream input2 = null;
+			OutputStream output = null;
 			try 
 			{
 				URL url = new URL(param[0]);
@@ -276,13 +278,14 @@ public class mixing extends Activity
 				conection.connect();
 
 				int lengthOfFile = conection.getContentLength();
+				conection.getInputStream().close();
 
 				String PATH = Environment.getExternalStorageDirectory().getPath();
 
 				InputStream input = urlCheck.openStream();
-				InputStream input2 = new BufferedInputStream(input);
+				input2 = new BufferedInputStream(input);
 
-				OutputStream output = new  FileOutputStream ((new StringBuffer().append("").append(saveda).append("").toString()));
+				output = new  FileOutputStream ((new StringBuffer().append("").append(saveda).append("").toString()));
 
 				// Shared Preferences store fileLength
 				SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("appytwhatsapp", 0);
@@ -306,7 +309,13 @@ public class mixing extends Activity
 			}
 			catch (Exception e)
 			{
-
+				// A download that breaks off leaves no partial mp3 to be taken later for the cached name.
+				try
+				{
+					if (input2 != null) input2.close();
+					if (output != null) { output.close(); new File(saveda).delete(); }
+				}
+				catch (IOException closeError) {}
 				e.printStackTrace();
 			}
 			return (String)null;
@@ -400,18 +409,24 @@ public class mixing extends Activity
 		protected void onProgressUpdate(Void... values) 
 		{
 
-			if(line == null)
+			// Read once, as the background loop sets the field to null when the stream ends.
+			String inputLine = line;
+			if(inputLine == null)
 			{
 
 			}else
 			{
-				String inputLine = line;
-
 				String s = "size=";
-				if(line.contains(s))
+				if(inputLine.contains(s))
 				{		
 					MediaPlayer mp_m = MediaPlayer.create(mixing.this, Uri.fromFile(new File(protopathy)));
-					int durationSec = mp_m.getDuration()/1000; // converting milliseconds to seconds;
+					// create gives null for a file the player can't read; its length then reads as 0.
+					int durationSec = 0;
+					if (mp_m != null)
+					{
+						durationSec = mp_m.getDuration()/1000; // converting milliseconds to seconds;
+						mp_m.release();
+					}
 
 					if (inputLine.contains("time=")) {
 
@@ -602,7 +617,13 @@ public class mixing extends Activity
 				}
 
 				MediaPlayer mp = MediaPlayer.create(mixing.this, Uri.fromFile(new File(protopathy)));
-				int duration = mp.getDuration(); // get audio length in duration
+				// create gives null for a file the player can't read; its duration then reads as 0.
+				int duration = 0;
+				if (mp != null)
+				{
+					duration = mp.getDuration(); // get audio length in duration
+					mp.release();
+				}
 
 				// A duration below 1 ms falls back to 600000 ms, i.e. 10 minutes, which gives 20
 				// repeats.
@@ -711,7 +732,6 @@ public class mixing extends Activity
 					HashMap<String, String> myHash = new HashMap<String, String>();
 					String savingPath = (new StringBuffer().append("").append(Environment.getExternalStorageDirectory()).append("/BelneNix.in/data/singeltone.wav").toString());
 					nmfile = (new StringBuffer().append("").append(Environment.getExternalStorageDirectory()).append("/BelneNix.in/data/singeltone.mp3").toString());
-					audioPlayer(savingPath);
 					tts.synthesizeToFile(task,myHash,savingPath);
 
 					final ProgressDialog d = new ProgressDialog(mixing.this); 
@@ -738,6 +758,9 @@ public class mixing extends Activity
 				@Override
 				public void run() 
 				{   
+					// The wav is taken as written now: it is played, and the speech engine let go.
+					audioPlayer(savingPath);
+					tts.shutdown();
 					// The wav is louder by a factor of 2 and re-encoded into singeltone.mp3 (the
 					// nmfile set above). The next ConvertTask sees reEncode "no", so it skips
 					// autoplay and any further fallback.
@@ -828,14 +851,26 @@ public class mixing extends Activity
 
 	public void audioPlayer(String path){ 
 		MediaPlayer mp = new MediaPlayer(); 
+		mp.setOnCompletionListener(new ReleaseOnCompletion());
 		try { 
 			mp.setDataSource(path); 
 			mp.prepare(); 
 			mp.start(); 
 		} catch(Exception e) { 
 			e.printStackTrace(); 
+			mp.release();
 		} 
 	} 
+
+	// Lets a player go once its sound has played.
+	static class ReleaseOnCompletion implements MediaPlayer.OnCompletionListener
+	{
+		@Override
+		public void onCompletion(MediaPlayer mp)
+		{
+			mp.release();
+		}
+	}
 
 
 	public static String mdiaplayer(String message) throws NoSuchAlgorithmException {
@@ -1043,12 +1078,14 @@ public class mixing extends Activity
 		{
 			AssetManager assetManager = context.getAssets();
 			// The asset is written into nativeLibraryDir under its own name. validlib looks for it
-			// there, and any exception while copying is dropped.
+			// there. A copy that fails closes what it opened and leaves no partial file.
 			String newFileName =(new StringBuffer().append((new StringBuffer().append("").append(getApplicationInfo().nativeLibraryDir).append("/").toString())).append(filename).toString());
+			InputStream in = null;
+			OutputStream out = null;
 			try 
 			{
-				InputStream in = assetManager.open(filename);
-				OutputStream out = new FileOutputStream(newFileName);
+				in = assetManager.open(filename);
+				out = new FileOutputStream(newFileName);
 				byte[] buffer = new byte[1024];
 				int read;
 				while((read = in.read(buffer)) != -1) 
@@ -1059,7 +1096,14 @@ public class mixing extends Activity
 				out.flush();
 				out.close();
 				
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				try
+				{
+					if (in != null) in.close();
+					if (out != null) { out.close(); new File(newFileName).delete(); }
+				}
+				catch (IOException closeError) {}
+			}
 		}
 	}
 

@@ -3,6 +3,7 @@ package in.belnenix.djnamemixer;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,10 +15,17 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +61,8 @@ public class MixingTest {
 
     File mixes = new File(Environment.getExternalStorageDirectory(), "BelneNix.in");
     ListsTest.MediaRows media;
+    File song;
+    List<MediaPlayer> players = new ArrayList<>();
 
     static void tone(File out, int seconds) throws Exception {
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi",
@@ -83,7 +94,8 @@ public class MixingTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = nativeLibraryDir.getRoot().getPath();
         media = Robolectric.setupContentProvider(ListsTest.MediaRows.class, "media");
-        File song = media.song("song.mp3", "Song", "Ann", 61000);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        song = media.song("song.mp3", "Song", "Ann", 61000);
         tone(song, 61);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(song)),
                 new ShadowMediaPlayer.MediaInfo(61000, 0));
@@ -114,6 +126,12 @@ public class MixingTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
+    void assertPlayersReleased() {
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+    }
+
     @Test
     public void showsTheChosenSongAndPlaysIt() {
         mixing activity = open();
@@ -139,6 +157,17 @@ public class MixingTest {
 
         MainActivityTest.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertOpens(shadowOf(activity).getNextStartedActivity(), "BelneNix.in/" + mix.getName());
+        assertPlayersReleased();
+    }
+
+    @Test
+    public void aSongThePlayerCannotReadIsMixedAsTenMinutes() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(song)), new IOException());
+        make("DJ", true);
+        await(() -> shows("Save the Mixing 20"));
+        assertEquals("0 Duration! Limited to 10 minute.", ShadowToast.getTextOfLatestToast());
+        MainActivityTest.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        await(() -> shows("Saving Complete..."));
     }
 
     @Test
@@ -163,17 +192,51 @@ public class MixingTest {
 
     @Test
     public void withoutNetworkTheNameIsSpoken() throws Exception {
-        mixing activity = make("Nobody", false);
+        mixing activity = make("DJ R&B", false);
+        assertTrue(activity.convertArgs[3].endsWith("DJ%20R%26B&"));
         await(() -> activity.tts != null);
         assertEquals("No Network Connection! Making low Quality Voice", ShadowToast.getTextOfLatestToast());
         ShadowTextToSpeech speech = shadowOf(activity.tts);
         speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("Nobody", speech.getLastSynthesizeToFileText());
-        // The speech engine writes the wav.
-        tone(speech.getLastSynthesizeToFile(), 1);
+        assertEquals("DJ R&B", speech.getLastSynthesizeToFileText());
+        // The speech engine writes the wav, which then plays.
+        File wav = speech.getLastSynthesizeToFile();
+        tone(wav, 1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+        assertTrue(speech.isShutdown());
         await(() -> shows("Save the Mixing 2"));
         assertTrue(new File(mixes, "data/singeltone.mp3").length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertPlayersReleased();
+    }
+
+    /** Answers each request with the first bytes of a chunk, then hangs up. */
+    static void breakOff(ServerSocket server) {
+        while (true) {
+            try (Socket client = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                }
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nnot".getBytes());
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffIsNotKeptAsTheName() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> breakOff(server)).start();
+            mixing activity = open();
+            activity.decodedAdsId = "http://localhost:" + server.getLocalPort() + "/?name=";
+            ((EditText) activity.findViewById(R.id.edit_t)).setText("DJ");
+            activity.findViewById(R.id.make).performClick();
+            await(() -> activity.tts != null);
+            assertFalse(new File(mixes, "data/DJ.mp3").exists());
+        }
     }
 
     @Test
