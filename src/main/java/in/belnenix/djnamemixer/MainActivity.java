@@ -2,6 +2,7 @@ package in.belnenix.djnamemixer;
 
 import adrt.ADRTLogCatReader;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -106,8 +107,8 @@ public class MainActivity extends Activity {
         }
 
         // The dnmmixing file holds only the consent flag. Ad settings live in djname001.
-        SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("dnmmixing", 0).edit();
-        SharedPreferences shared = MainActivity.this.getSharedPreferences("dnmmixing", 0);
+        SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("dnmmixing", Context.MODE_PRIVATE).edit();
+        SharedPreferences shared = MainActivity.this.getSharedPreferences("dnmmixing", Context.MODE_PRIVATE);
         shared.getString("text", (String) null);
         // Any value other than exactly No skips the dialog, including the Yes written by the agree
         // button.
@@ -117,12 +118,11 @@ public class MainActivity extends Activity {
             alertDialog.setMessage("This app will use following permissions\nRead and Write on External Storage, Network, Network state. Kindally Visit Privacy Policy to understand well.");
             // Not cancelable, so the user must pick one of the three buttons.
             alertDialog.setCancelable(false);
-            // -1, -2 and -3 are the positive, negative and neutral buttons. Any button dismisses
-            // the dialog, so after Privacy Policy it returns only on the next launch, because
-            // agree is still No.
-            alertDialog.setButton(-1, "Agree & Enter", new AgreeClickListener(editor));
-            alertDialog.setButton(-2, "Exit", new ExitClickListener());
-            alertDialog.setButton(-3, "Privacy Policy", new PrivacyPolicyClickListener());
+            // Any button dismisses the dialog, so after Privacy Policy it returns only on the next
+            // launch, because agree is still No.
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Agree & Enter", new AgreeClickListener(editor));
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Exit", new ExitClickListener());
+            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Privacy Policy", new PrivacyPolicyClickListener());
             alertDialog.show();
         }
         findViewById(R.id.buttonm).setOnClickListener(new PrivacyButtonListener());
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
      * in djname001. Errors are ignored, so earlier values stay.
      */
     public void voll() {
-        String android_id = Settings.Secure.getString(getContentResolver(), "android_id");
+        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // Despite the name, this holds versionName. It stays all if the package lookup fails.
         String versionCode = "all";
 
@@ -190,15 +190,13 @@ public class MainActivity extends Activity {
     }
 
     public static boolean isSimSupport(Context context) {
-        // 1 is SIM_STATE_ABSENT, so every other state counts as SIM support, including unknown or
-        // locked.
-        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() != 1;
+        // Every state but SIM_STATE_ABSENT counts as SIM support, including unknown or locked.
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() != TelephonyManager.SIM_STATE_ABSENT;
     }
 
     private void checkp() {
-        // The request code equals RequestPermissionCode. After the user grants, the lists screen
-        // opens only on the next tap.
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1);
+        // After the user grants, the lists screen opens only on the next tap.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, RequestPermissionCode);
     }
 
     /**
@@ -208,25 +206,13 @@ public class MainActivity extends Activity {
     public void publicklaunchu() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (allows()) {
-                try {
-                    // The class is resolved by name at run time. If it is absent, this surfaces as
-                    // NoClassDefFoundError.
-                    startActivity(new Intent(this, Class.forName("in.belnenix.djnamemixer.lists")));
-                    return;
-                } catch (ClassNotFoundException e) {
-                    String message = e.getMessage();
-                    throw new NoClassDefFoundError(message);
-                }
+                startActivity(new Intent(this, lists.class));
+                return;
             }
             checkp();
             return;
         }
-        try {
-            startActivity(new Intent(this, Class.forName("in.belnenix.djnamemixer.lists")));
-        } catch (ClassNotFoundException e) {
-            String message = e.getMessage();
-            throw new NoClassDefFoundError(message);
-        }
+        startActivity(new Intent(this, lists.class));
     }
 
     /**
@@ -234,7 +220,7 @@ public class MainActivity extends Activity {
      */
     public boolean allows() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         } else {
             return true;
         }
@@ -296,7 +282,7 @@ public class MainActivity extends Activity {
     }
 
     public static void savestore(Context context, String Key, String text) {
-        SharedPreferences.Editor pref = context.getSharedPreferences("djname001", 0).edit();
+        SharedPreferences.Editor pref = context.getSharedPreferences("djname001", Context.MODE_PRIVATE).edit();
         // Key and text are stored as given. A null text is stored as the four letters null.
         pref.putString(new StringBuffer().append(new StringBuffer().append("").append(Key).toString()).append("").toString(), new StringBuffer().append(new StringBuffer().append("").append(text).toString()).append("").toString());
         // commit writes synchronously on the calling thread.
@@ -306,18 +292,18 @@ public class MainActivity extends Activity {
     // The value is looked up under the second string argument.
     public static String savesget(Context context, String Key, String def) {
         // Key is ignored. A missing entry returns an empty string, not def.
-        return context.getSharedPreferences("djname001", 0).getString(new StringBuffer().append(new StringBuffer().append("").append(def).toString()).append("").toString(), "");
+        return context.getSharedPreferences("djname001", Context.MODE_PRIVATE).getString(new StringBuffer().append(new StringBuffer().append("").append(def).toString()).append("").toString(), "");
     }
 
     public static void savestore_int(Context context, String Key, int text) {
-        SharedPreferences.Editor pref = context.getSharedPreferences("djname001", 0).edit();
+        SharedPreferences.Editor pref = context.getSharedPreferences("djname001", Context.MODE_PRIVATE).edit();
         pref.putInt(new StringBuffer().append(new StringBuffer().append("").append(Key).toString()).append("").toString(), text);
         pref.commit();
     }
 
     public static int savesget_int(Context context, String Key) {
         // A missing key reads as 0.
-        return context.getSharedPreferences("djname001", 0).getInt(new StringBuffer().append(new StringBuffer().append("").append(Key).toString()).append("").toString(), 0);
+        return context.getSharedPreferences("djname001", Context.MODE_PRIVATE).getInt(new StringBuffer().append(new StringBuffer().append("").append(Key).toString()).append("").toString(), 0);
     }
 
     class InitCompleteListener implements OnInitializationCompleteListener {
@@ -355,7 +341,7 @@ public class MainActivity extends Activity {
     class PrivacyPolicyClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            Intent browse = new Intent("android.intent.action.VIEW", Uri.parse("http://app-backend.example/privacy_policy_me.html"));
+            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-backend.example/privacy_policy_me.html"));
             startActivity(browse);
         }
     }
@@ -363,7 +349,7 @@ public class MainActivity extends Activity {
     class PrivacyButtonListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            Intent browse = new Intent("android.intent.action.VIEW", Uri.parse("http://app-backend.example/privacy_policy_me.html"));
+            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-backend.example/privacy_policy_me.html"));
             startActivity(browse);
         }
     }

@@ -176,15 +176,7 @@ public class lists extends Activity{
 		} 
 	}
 	public void open_int(){
-		Class<?> d;
-		try {
-			// A missing class surfaces as NoClassDefFoundError rather than a checked exception.
-			d = Class.forName("in.belnenix.djnamemixer.mixing");
-		} catch (ClassNotFoundException e) {
-			String msg = e.getMessage();
-			throw new NoClassDefFoundError(msg);
-		}
-		Intent locate = new Intent(this, d);
+		Intent locate = new Intent(this, mixing.class);
 		startActivity(locate);
 	}
 

@@ -288,7 +288,7 @@ public class mixing extends Activity
 				output = new  FileOutputStream ((new StringBuffer().append("").append(saveda).append("").toString()));
 
 				// Shared Preferences store fileLength
-				SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("appytwhatsapp", 0);
+				SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("appytwhatsapp", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPref.edit();
 				editor.putString("fileLength", (new StringBuffer().append("").append(lengthOfFile).toString()));
 				editor.commit();
@@ -799,7 +799,7 @@ public class mixing extends Activity
 
 	public void open_int(String selectedFile) 
 	{
-		if (android.os.Build.VERSION.SDK_INT > 23) 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) 
 		{
 			// The FileProvider authority is the package name, so the manifest's provider must
 			// declare exactly that authority.
@@ -811,7 +811,7 @@ public class mixing extends Activity
 
 		}else
 		{
-			Intent intent = new Intent();intent.setAction(android.content.Intent.ACTION_VIEW);intent.setDataAndType(Uri.fromFile(new File(selectedFile)), "audio/*");
+			Intent intent = new Intent();intent.setAction(Intent.ACTION_VIEW);intent.setDataAndType(Uri.fromFile(new File(selectedFile)), "audio/*");
 			startActivity(intent);
 		}
 	}
@@ -897,7 +897,7 @@ public class mixing extends Activity
 	public static void savesetting(Context ctx, String key, String value){
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
-		settings = ctx.getSharedPreferences("djnameinnet", 0);
+		settings = ctx.getSharedPreferences("djnameinnet", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.putString((new StringBuffer().append("").append(key).append("")).toString(), (new StringBuffer().append("").append(value).append("")).toString());
 		editor.commit();
@@ -905,7 +905,7 @@ public class mixing extends Activity
 	// the last argument names the preference that is read
 	public static String getsetting(Context ctx, String name, String key){
 		SharedPreferences settings;
-		settings = ctx.getSharedPreferences("djnameinnet", 0);
+		settings = ctx.getSharedPreferences("djnameinnet", Context.MODE_PRIVATE);
 		return settings.getString((new StringBuffer().append("").append(key).append("")).toString(), "");
 	}
 	public static String romso(String s)
@@ -1022,7 +1022,7 @@ public class mixing extends Activity
 		{
 			String i = null;
 			String abi;
-			if(Build.VERSION.SDK_INT < 21) 
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
 			{
 				abi= Build.CPU_ABI;
 			}else 
@@ -1054,7 +1054,7 @@ public class mixing extends Activity
 		{
 			String fname;
 			String abi1;
-			if(Build.VERSION.SDK_INT < 21) 
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
 			{
 				abi1 = Build.CPU_ABI;
 			}
@@ -1190,7 +1190,7 @@ public class mixing extends Activity
 	public static void savestore(Context ctx, String key, String value){
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
-		settings = ctx.getSharedPreferences("djname001", 0);
+		settings = ctx.getSharedPreferences("djname001", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.putString((new StringBuffer().append("").append(key).append("")).toString(), (new StringBuffer().append("").append(value).append("")).toString());
 
@@ -1199,7 +1199,7 @@ public class mixing extends Activity
 	// the last argument names the preference that is read
 	public static String savesget(Context ctx, String name, String key){
 		SharedPreferences settings;
-		settings = ctx.getSharedPreferences("djname001", 0);
+		settings = ctx.getSharedPreferences("djname001", Context.MODE_PRIVATE);
 		return  settings.getString((new StringBuffer().append("").append(key).append("")).toString(), "");
 	}
 
