@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
         // The dnmmixing file holds only the consent flag. Ad settings live in djname001.
         SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("dnmmixing", Context.MODE_PRIVATE).edit();
         SharedPreferences shared = MainActivity.this.getSharedPreferences("dnmmixing", Context.MODE_PRIVATE);
-        shared.getString("text", (String) null);
+        shared.getString("text", null);
         // Any value other than exactly No skips the dialog, including the Yes written by the agree
         // button.
         if (shared.getString("agree", "No").equals("No")) {
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
             alertDialog.show();
         }
         findViewById(R.id.buttonm).setOnClickListener(new PrivacyButtonListener());
-        (findViewById(R.id.buttons)).setOnClickListener(new PlayCheckClickListener());
+        findViewById(R.id.buttons).setOnClickListener(new PlayCheckClickListener());
     }
 
     /**
@@ -150,14 +150,14 @@ public class MainActivity extends Activity {
         // Timezone ids contain a slash, so they are encoded. For example, Asia/Kolkata becomes
         // Asia%2FKolkata. If encoding fails, the raw id is used.
         try {
-            sb2 = URLEncoder.encode((new StringBuffer().append("").append(timezone).toString()), "utf-8");
+            sb2 = URLEncoder.encode(timezone, "utf-8");
         } catch (UnsupportedEncodingException e) {
             sb2 = timezone;
         }
 
         RequestQueue queue = Volley.newRequestQueue(this);
         // vpn and sim go out as true or false. caproove reads as empty if it was never stored.
-        String url = "https://app-backend.example/show_ads_cd.php?tzid=" + sb2 + "&vpn=" + vpn() + "&sim=" + isSimSupport(MainActivity.this) + "&caproove=" + savesget(MainActivity.this, "caproove", "caproove") + "&version=" + versionCode + "&android_id=" + android_id + "";
+        String url = "https://app-backend.example/show_ads_cd.php?tzid=" + sb2 + "&vpn=" + vpn() + "&sim=" + isSimSupport(MainActivity.this) + "&caproove=" + savesget(MainActivity.this, "caproove", "caproove") + "&version=" + versionCode + "&android_id=" + android_id;
 
         ConfigResponseListener listener = new ConfigResponseListener();
         ConfigErrorListener errorListener = new ConfigErrorListener();
@@ -169,16 +169,15 @@ public class MainActivity extends Activity {
     // Reports whether an active network interface looks like a VPN tunnel.
     public boolean vpn() {
         try {
-            String iface = "";
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                String iface2 = iface;
+                String iface = "";
                 // A down interface keeps the empty name, so only interfaces that are up can match.
                 if (networkInterface.isUp()) {
-                    iface2 = networkInterface.getName();
+                    iface = networkInterface.getName();
                 }
                 // Matching is by substring, so tun0, ppp0 or any name containing these counts as a
                 // VPN.
-                if (!(!iface2.contains("tun") && !iface2.contains("ppp") && !iface2.contains("pptp"))) {
+                if (iface.contains("tun") || iface.contains("ppp") || iface.contains("pptp")) {
                     return true;
                 }
             }
@@ -284,7 +283,7 @@ public class MainActivity extends Activity {
     public static void savestore(Context context, String Key, String text) {
         SharedPreferences.Editor pref = context.getSharedPreferences("djname001", Context.MODE_PRIVATE).edit();
         // Key and text are stored as given. A null text is stored as the four letters null.
-        pref.putString(new StringBuffer().append(new StringBuffer().append("").append(Key).toString()).append("").toString(), new StringBuffer().append(new StringBuffer().append("").append(text).toString()).append("").toString());
+        pref.putString(Key, String.valueOf(text));
         // commit writes synchronously on the calling thread.
         pref.commit();
     }
@@ -292,18 +291,18 @@ public class MainActivity extends Activity {
     // The value is looked up under the second string argument.
     public static String savesget(Context context, String Key, String def) {
         // Key is ignored. A missing entry returns an empty string, not def.
-        return context.getSharedPreferences("djname001", Context.MODE_PRIVATE).getString(new StringBuffer().append(new StringBuffer().append("").append(def).toString()).append("").toString(), "");
+        return context.getSharedPreferences("djname001", Context.MODE_PRIVATE).getString(def, "");
     }
 
     public static void savestore_int(Context context, String Key, int text) {
         SharedPreferences.Editor pref = context.getSharedPreferences("djname001", Context.MODE_PRIVATE).edit();
-        pref.putInt(new StringBuffer().append(new StringBuffer().append("").append(Key).toString()).append("").toString(), text);
+        pref.putInt(Key, text);
         pref.commit();
     }
 
     public static int savesget_int(Context context, String Key) {
         // A missing key reads as 0.
-        return context.getSharedPreferences("djname001", Context.MODE_PRIVATE).getInt(new StringBuffer().append(new StringBuffer().append("").append(Key).toString()).append("").toString(), 0);
+        return context.getSharedPreferences("djname001", Context.MODE_PRIVATE).getInt(Key, 0);
     }
 
     class InitCompleteListener implements OnInitializationCompleteListener {
@@ -404,9 +403,9 @@ public class MainActivity extends Activity {
                     JSONObject jsonObject = nameArray.getJSONObject(i);
                     String ad_type = jsonObject.getString("ad_type");
                     String ad_unit = jsonObject.getString("ad_unit");
-                    MainActivity.savestore(MainActivity.this, new StringBuffer().append(new StringBuffer().append("").append(ad_type).toString()).append("").toString(), new StringBuffer().append(new StringBuffer().append("").append(ad_unit).toString()).append("").toString());
+                    MainActivity.savestore(MainActivity.this, ad_type, ad_unit);
                     // Every entry overwrites ads, so the last entry's show_ads decides.
-                    if (jsonObject.getString("show_ads").toString().contains("OFF")) {
+                    if (jsonObject.getString("show_ads").contains("OFF")) {
                         MainActivity.savestore(MainActivity.this, "ads", "OFF");
                     } else {
                         MainActivity.savestore(MainActivity.this, "ads", "ON");

@@ -80,7 +80,7 @@ public class lists extends Activity{
 			mInterstitialAd.loadAd(new AdRequest.Builder().build());
 		}
 		mInterstitialAd.setAdListener(new AdCloseListener());		 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.adView);
+		LinearLayout layout = findViewById(R.id.adView);
 	    AdView adView =new AdView(this);
 	    adView.setAdSize(AdSize.BANNER);
 	    adView.setAdUnitId(savesget(this, "banner", "banner"));
@@ -91,36 +91,32 @@ public class lists extends Activity{
 			adView.loadAd(bu.build());
 		}
 		// mkdir creates only one level, so the parent folder must be made before "data".
-		File dir = null;
-		dir = new File(Environment.getExternalStorageDirectory() + "/BelneNix.in/");
+		File dir = new File(Environment.getExternalStorageDirectory() + "/BelneNix.in/");
 		if (!dir.exists()) {
 			dir.mkdir();
 		}
-		File dird = null;
-		dird = new File(Environment.getExternalStorageDirectory() + "/BelneNix.in/data");
+		File dird = new File(Environment.getExternalStorageDirectory() + "/BelneNix.in/data");
 		if (!dird.exists()) {
 			dird.mkdir();
 		}
-		File audionull = null;
 		// Each file is copied from assets only when it is absent, so later launches keep the
 		// existing copy.
-		audionull = new File("/data/data/in.belnenix.djnamemixer/audionull.mp3");
+		File audionull = new File("/data/data/in.belnenix.djnamemixer/audionull.mp3");
 		if (!audionull.exists()) {
 			copi(this, "tuio",audionull);
 		}
-		File loto = null;
-		loto = new File("/data/data/in.belnenix.djnamemixer/loto.mp3");
+		File loto = new File("/data/data/in.belnenix.djnamemixer/loto.mp3");
 		if (!loto.exists()) {
 			copi(this, "loto",loto);
 		}
 		ArrayList<HashMap<String, String>> odb = new ArrayList<HashMap<String,String>>();
 		ContentResolver musitcResolver = getContentResolver(); 
 		Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI; 
-		String selection = new StringBuffer().append(android.provider.MediaStore.Audio.Media.IS_MUSIC).append("!= 0").toString(); 
-		String sortOrder = new StringBuffer().append(android.provider.MediaStore.Audio.Media.TITLE).append(" ASC").toString(); 
+		String selection = android.provider.MediaStore.Audio.Media.IS_MUSIC + "!= 0";
+		String sortOrder = android.provider.MediaStore.Audio.Media.TITLE + " ASC";
 		Cursor cursor = musitcResolver.query(uri, null, selection, null, sortOrder); 
 		// Only rows whose path ends in ".mp3" and whose file still exists on disk are listed. A
-		// null title or artist becomes the text "null" through StringBuffer.append.
+		// null title or artist becomes the text "null" through String.valueOf.
 		if(cursor != null && cursor.getCount() > 0) { 
 			while(cursor.moveToNext()){
 				String artist = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ARTIST));
@@ -128,22 +124,20 @@ public class lists extends Activity{
 				String displayName = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.TITLE));
 				String mFilePath = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA));
 				String album = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM)); 
-				String xcxvfdsf = mFilePath.toString();
-				File fdfsdf = null;
-				fdfsdf = new File(xcxvfdsf);
+				File songFile = new File(mFilePath);
 				boolean isMusic = mFilePath.endsWith(".mp3");
 				if (isMusic) {
-					if (fdfsdf != null && fdfsdf.exists()) {
+					if (songFile.exists()) {
 						String id = mFilePath.substring(mFilePath.lastIndexOf("/") + 1); 
 						HashMap<String, String> casd = new HashMap<String, String>();
-						casd.put(KEY_TITLE, new StringBuffer().append(new StringBuffer().append("").append(displayName).toString()).append("").toString());
-						casd.put(KEY_ARTIST, new StringBuffer().append(new StringBuffer().append("").append(artist).toString()).append("").toString());
+						casd.put(KEY_TITLE, String.valueOf(displayName));
+						casd.put(KEY_ARTIST, String.valueOf(artist));
 						// KEY_ID holds the full file path. The click handler saves it as
 						// "audioUrl".
-						casd.put(KEY_ID, new StringBuffer().append(new StringBuffer().append("").append(mFilePath).toString()).append("").toString());
+						casd.put(KEY_ID, mFilePath);
 						// The stored duration is already formatted for display, for example
 						// "3:05".
-						casd.put(KEY_DURATION, new StringBuffer().append(new StringBuffer().append("").append(romalizesec(duration)).toString()).append("").toString());
+						casd.put(KEY_DURATION, romalizesec(duration));
 						odb.add(casd);
 					}
 				} 
@@ -152,7 +146,7 @@ public class lists extends Activity{
 		if (cursor != null) {
 			cursor.close();
 		}
-		list=(ListView)findViewById(R.id.list);
+		list=findViewById(R.id.list);
 		// The adapter and the click listener share the same list, so a position maps to the same
 		// row in both.
 		adapter=new filelister(this, odb);
@@ -185,7 +179,7 @@ public class lists extends Activity{
 	 * "1:2:05" and 185000 gives "3:05".
 	 */
 	public static String romalizesec(long duration) {
-		String mLableTime = new String("");
+		String mLableTime = "";
 		int hour = (int)(duration / 3600000);
 		int minute = (int)(duration % 3600000) / 60000;
 		int second = (int)(duration % 3600000 % 60000 / 1000);
@@ -246,7 +240,7 @@ public class lists extends Activity{
 		// Settings live in "djnameinnet", kept apart from the ad values in "djname001".
 		SharedPreferences.Editor reportData = fddd.getSharedPreferences("djnameinnet",
 				Context.MODE_PRIVATE).edit();
-		reportData.putString(new StringBuffer().append(new StringBuffer().append("").append(name).toString()).append("").toString(), new StringBuffer().append(new StringBuffer().append("").append(values).toString()).append("").toString());
+		reportData.putString(name, String.valueOf(values));
 		reportData.commit();
 	}
 
@@ -256,14 +250,14 @@ public class lists extends Activity{
 				Context.MODE_PRIVATE);
 		// Same rule as savesget: the key is the third argument, and the lookup is in
 		// "djnameinnet", not "djname001".
-		String result = settings.getString(new StringBuffer().append(new StringBuffer().append("").append(value).toString()).append("").toString(), "");
+		String result = settings.getString(value, "");
 		return result;
 	}
 	public static void savestore(Context fddd, String name,
 			String values) {
 		SharedPreferences.Editor reportData = fddd.getSharedPreferences("djname001",
 				Context.MODE_PRIVATE).edit();
-		reportData.putString(new StringBuffer().append(new StringBuffer().append("").append(name).toString()).append("").toString(), new StringBuffer().append(new StringBuffer().append("").append(values).toString()).append("").toString());
+		reportData.putString(name, String.valueOf(values));
 		reportData.commit();
 	}
 
@@ -275,7 +269,7 @@ public class lists extends Activity{
 			String value) {
 		SharedPreferences settings = context.getSharedPreferences("djname001",
 				Context.MODE_PRIVATE);
-		String result = settings.getString(new StringBuffer().append(new StringBuffer().append("").append(value).toString()).append("").toString(), "");
+		String result = settings.getString(value, "");
 		return result;
 	}
 	
@@ -287,7 +281,7 @@ public class lists extends Activity{
 		try {
 			// Time zone ids contain "/", for example "Europe/Paris" becomes "Europe%2FParis". On
 			// an encoding failure the raw id is sent.
-			timeZone = URLEncoder.encode(new StringBuffer().append("").append(timeZone).toString(), "utf-8"); 
+			timeZone = URLEncoder.encode(timeZone, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 		String android_id = Settings.Secure.getString(getContentResolver(),
@@ -302,7 +296,7 @@ public class lists extends Activity{
 		
 
 		RequestQueue queue = Volley.newRequestQueue(this);  
-		String url = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("https://audiotool.example/show_ads_cd.php?tzid=").append(timeZone).toString()).append("&vpn=").toString()).append(vpn()).toString()).append("&sim=").toString()).append(isSimSupport(this)).toString()).append("&caproove=").toString()).append(savesget(this, "caproove", "caproove")).toString()).append("&version=").toString()).append(appVersicode).toString()).append("&android_id=").toString()).append(android_id).toString()).append("").toString(); 
+		String url = "https://audiotool.example/show_ads_cd.php?tzid=" + timeZone + "&vpn=" + vpn() + "&sim=" + isSimSupport(this) + "&caproove=" + savesget(this, "caproove", "caproove") + "&version=" + appVersicode + "&android_id=" + android_id;
 		AdConfigListener adListener = new AdConfigListener();
 		AdConfigErrorListener erroListen = new AdConfigErrorListener();
 
@@ -316,9 +310,7 @@ public class lists extends Activity{
 		@Override
 		public void onResponse(String response) {  
 			try {
-				JSONObject obj = null;
-				obj = new JSONObject(response);
-				JSONArray jsonArray = obj.getJSONArray("mylines");
+				JSONArray jsonArray = new JSONObject(response).getJSONArray("mylines");
 				for(int i=0; i<jsonArray.length(); i++)
 				{
 					JSONObject jsonObject1 = jsonArray.getJSONObject(i);
@@ -327,10 +319,10 @@ public class lists extends Activity{
 					String ad_unit = jsonObject1.getString("ad_unit"); 
 
 					// Each entry stores its ad_unit under its own ad_type key.
-					savestore(activity, new StringBuffer().append(new StringBuffer().append("").append(ad_type).toString()).append("").toString(), new StringBuffer().append(new StringBuffer().append("").append(ad_unit).toString()).append("").toString());
+					savestore(activity, ad_type, ad_unit);
 					// The flag is rewritten for every entry, so the last entry decides. A JSON
 					// error stops the loop, and entries already saved remain.
-					if(jsonObject1.getString("show_ads").toString().contains("OFF")){
+					if(jsonObject1.getString("show_ads").contains("OFF")){
 						savestore(activity, "ads", "OFF");
 					}else{
 						savestore(activity, "ads", "ON");						

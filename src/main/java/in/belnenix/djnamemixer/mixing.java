@@ -126,7 +126,7 @@ public class mixing extends Activity
 			mInterstitialAd.loadAd(adintRequest);
 		}
 
-		LinearLayout ldv=(LinearLayout)findViewById(R.id.adView);
+		LinearLayout ldv=findViewById(R.id.adView);
 		final AdView mAdv = new AdView(this);
 		mAdv.setAdSize(AdSize.BANNER);
 		mAdv.setAdUnitId(savesget(mixing.this,"banner", "banner"));
@@ -156,12 +156,12 @@ public class mixing extends Activity
 		decodedAdsId = mido_range(decodedAdsId);
 		
 		
-		TextView textViewSelectedFileName=(TextView)findViewById(R.id.selectedFileName);
+		TextView textViewSelectedFileName=findViewById(R.id.selectedFileName);
 		// A missing key yields "", giving an empty file name on screen.
 		protopathy = getsetting(this,"audioUrl","audioUrl");
 		File myFile = new File(protopathy);
-		textViewSelectedFileName.setText((new StringBuffer().append("").append(myFile.getName())).append("").toString());
-		Button sectest = (Button)findViewById(R.id.sec_play);
+		textViewSelectedFileName.setText(myFile.getName());
+		Button sectest = findViewById(R.id.sec_play);
 		sectest.setOnClickListener(new OpenAudioClickListener(protopathy));
 
 		mInterstitialAd.setAdListener(new InterstitialOpenListener());
@@ -170,7 +170,7 @@ public class mixing extends Activity
 		if(!isFromPlayStore(this))
 		{}
 		filterTag = mido_range(filterTag);
-		Button btnmake=(Button)findViewById(R.id.make);
+		Button btnmake=findViewById(R.id.make);
 		btnmake.setOnClickListener(new MixClickListener());
 	}
 
@@ -180,12 +180,12 @@ public class mixing extends Activity
 		public void onClick(View arg0) 
 		{
 
-			EditText mEdit   = (EditText)findViewById(R.id.edit_t);
+			EditText mEdit   = findViewById(R.id.edit_t);
 			task = mEdit.getText().toString();
 
 			String encoded = decodedAdsId;
-			String dataFolder = new StringBuffer().append("").append(Environment.getExternalStorageDirectory()).append("/BelneNix.in/data/").toString();
-			String targetFile = new StringBuffer().append(dataFolder).append(task).append(".mp3").toString();
+			String dataFolder = Environment.getExternalStorageDirectory() + "/BelneNix.in/data/";
+			String targetFile = dataFolder + task + ".mp3";
 			if (!isInsideFolder(new File(dataFolder), new File(targetFile)))
 			{
 				showToast("Invalid name");
@@ -196,7 +196,7 @@ public class mixing extends Activity
 
 			// The name is URL-encoded (a space becomes %20) and a trailing "&" is added, so the typed
 			// name is the last query value of the decoded base URL.
-			encoded = ((new StringBuffer().append("").append(encoded).append("").append(Uri.encode(task)).toString())+"&");
+			encoded = encoded + Uri.encode(task) + "&";
 
 			// When the name was already fetched, the cached mp3 becomes the input and the output
 			// goes to a separate z.rewriter.mp3, so ffmpeg never reads and writes the same file.
@@ -204,14 +204,14 @@ public class mixing extends Activity
 			// swallows it, and nothing is downloaded.
 			if (new File(saveda).exists()) 
 			{
-				dirfortask = (new StringBuffer().append(Environment.getExternalStorageDirectory()).append("/BelneNix.in/data/z.rewriter.mp3").toString());
+				dirfortask = Environment.getExternalStorageDirectory() + "/BelneNix.in/data/z.rewriter.mp3";
 				encoded = saveda;
 			}
 
 			// ffmpeg arguments: -y overwrites the output without asking. When no cached file
 			// exists, the input is the URL itself, so ffmpeg reads it again and overwrites the
 			// file muxFile just wrote to saveda.
-			convertArgs = new String[]{(new StringBuffer().append(libLoader.validlib(context)).append("").toString()), "-y", "-i", (new StringBuffer().append(encoded).append("").toString())
+			convertArgs = new String[]{libLoader.validlib(context), "-y", "-i", encoded
 				,dirfortask};
 
 			nmfile = dirfortask;
@@ -252,7 +252,7 @@ public class mixing extends Activity
 			@Override 
 			public final void onTick(final long millisUntilFinished) { 
 				this.tickCount++; 
-				publishProgress(new Integer(tickCount));
+				publishProgress(tickCount);
 
 			} 
 
@@ -270,7 +270,6 @@ public class mixing extends Activity
 			try 
 			{
 				URL url = new URL(param[0]);
-				URL urlCheck = url;
 				// This connection only supplies the content length. openStream() below makes a
 				// second request for the data.
 				URLConnection conection = url.openConnection();
@@ -280,17 +279,15 @@ public class mixing extends Activity
 				int lengthOfFile = conection.getContentLength();
 				conection.getInputStream().close();
 
-				String PATH = Environment.getExternalStorageDirectory().getPath();
-
-				InputStream input = urlCheck.openStream();
+				InputStream input = url.openStream();
 				input2 = new BufferedInputStream(input);
 
-				output = new  FileOutputStream ((new StringBuffer().append("").append(saveda).append("").toString()));
+				output = new FileOutputStream(saveda);
 
 				// Shared Preferences store fileLength
 				SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("appytwhatsapp", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPref.edit();
-				editor.putString("fileLength", (new StringBuffer().append("").append(lengthOfFile).toString()));
+				editor.putString("fileLength", String.valueOf(lengthOfFile));
 				editor.commit();
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -300,7 +297,7 @@ public class mixing extends Activity
 					// getContentLength() is -1 when the server sends no length. The percentage is
 					// then negative, so no progress is published.
 					if((int)(total*100/lengthOfFile) > 2)
-					{ publishProgress(new Integer((int)(total*100/lengthOfFile)));}
+					{ publishProgress((int)(total*100/lengthOfFile));}
 					output.write(data,0,count);
 				}
 				output.flush();
@@ -318,7 +315,7 @@ public class mixing extends Activity
 				catch (IOException closeError) {}
 				e.printStackTrace();
 			}
-			return (String)null;
+			return null;
 		}
 
 		@Override
@@ -372,7 +369,7 @@ public class mixing extends Activity
 				// newer line, or null once the stream ends.
 				while ( (line = br.readLine()) != null)
 				{
-					allLines = (new StringBuffer().append(allLines).append(line).toString());
+					allLines = allLines + line;
 					System.out.println(line);
 
 					if(line.contains("time"))
@@ -448,11 +445,11 @@ public class mixing extends Activity
 									// The time is prefixed with the epoch date and parsed in UTC,
 									// so getTime() is the elapsed time: "00:01:05.32" gives 65 s
 									// after the division.
-									Date d = sdf.parse((new StringBuffer().append("1970-01-01 ").append(a).toString()));
+									Date d = sdf.parse("1970-01-01 " + a);
 									long ms = d.getTime();
-									int c_s = (int)(long) ms/1000;
+									int c_s = (int) ms/1000;
 
-									copyProgress.setMessage((new StringBuffer().append("Saving..").append(durationSec).append("/").append(c_s).append("\n/storage/BelneNix.in/").toString()));
+									copyProgress.setMessage("Saving.." + durationSec + "/" + c_s + "\n/storage/BelneNix.in/");
 									// The +1 on both sides avoids division by zero for sources
 									// shorter than 1 s. For example, 65 s of 130 s gives
 									// 66*100/131 = 50.
@@ -578,7 +575,7 @@ public class mixing extends Activity
 
 				while ( (line = br.readLine()) != null)
 				{
-					allLines = (new StringBuffer().append(allLines).append(line).toString());
+					allLines = allLines + line;
 					System.out.println(line);
 
 					if(line.contains("time"))
@@ -647,7 +644,7 @@ public class mixing extends Activity
 					seconds = 50;
 				}
 
-				int repeat_times = (int)(long) count2;
+				int repeat_times = count2;
 				StringBuffer sniff_input = new StringBuffer();
 
 				argList = new ArrayList<String>();
@@ -669,14 +666,14 @@ public class mixing extends Activity
 					argList.add(nmfile);
 					argList.add("-i");
 					argList.add("/data/data/in.belnenix.djnamemixer/audionull.mp3");
-					sniff_input.append((new StringBuffer().append((new StringBuffer().append("[").append(sniff)).toString()).append(":a]").toString()));
+					sniff_input.append("[").append(sniff).append(":a]");
 					sniff = sniff+1;
-					sniff_input.append((new StringBuffer().append((new StringBuffer().append("[").append(sniff)).toString()).append(":a]").toString()));
+					sniff_input.append("[").append(sniff).append(":a]");
 				}
 
 				argList.add("-filter_complex");
 				// The decoded filterTag is appended directly after the count with no separator.
-				argList.add(new StringBuffer().append("").append(sniff_input.toString()).append("concat=n=").append(sniff).append("").append(filterTag).append("").toString());
+				argList.add(sniff_input + "concat=n=" + sniff + filterTag);
 
 				argList.add("-c:a");
 				argList.add("libmp3lame");
@@ -689,7 +686,7 @@ public class mixing extends Activity
 				String fname = myFile.getName();
 				// From here on nmfile and funalsave name the mix output, not the name file.
 				// MixTask's Stop button and addAudio both use this new path.
-				nmfile = new StringBuffer().append("").append(Environment.getExternalStorageDirectory()).append("/BelneNix.in/").append(System.currentTimeMillis()).append("-").append(fname).append("").toString();
+				nmfile = Environment.getExternalStorageDirectory() + "/BelneNix.in/" + System.currentTimeMillis() + "-" + fname;
 				funalsave = nmfile;
 				argList.add(nmfile);
 
@@ -698,7 +695,7 @@ public class mixing extends Activity
 
 				AlertDialog alertDialog = new AlertDialog.Builder(mixing.this).create();
 				alertDialog.setTitle("Save Audio");
-				alertDialog.setMessage((new StringBuffer().append("Save the Mixing ").append(repeat_times)).append("").toString());
+				alertDialog.setMessage("Save the Mixing " + repeat_times);
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Save", new SaveConfirmListener());
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new SaveCancelListener());
 
@@ -727,11 +724,11 @@ public class mixing extends Activity
 			public void onInit(int status) {
 				if(status != TextToSpeech.ERROR)
 				{
-					tts.setSpeechRate((float) 0.7);
+					tts.setSpeechRate(0.7f);
 
 					HashMap<String, String> myHash = new HashMap<String, String>();
-					String savingPath = (new StringBuffer().append("").append(Environment.getExternalStorageDirectory()).append("/BelneNix.in/data/singeltone.wav").toString());
-					nmfile = (new StringBuffer().append("").append(Environment.getExternalStorageDirectory()).append("/BelneNix.in/data/singeltone.mp3").toString());
+					String savingPath = Environment.getExternalStorageDirectory() + "/BelneNix.in/data/singeltone.wav";
+					nmfile = Environment.getExternalStorageDirectory() + "/BelneNix.in/data/singeltone.mp3";
 					tts.synthesizeToFile(task,myHash,savingPath);
 
 					final ProgressDialog d = new ProgressDialog(mixing.this); 
@@ -764,7 +761,7 @@ public class mixing extends Activity
 					// The wav is louder by a factor of 2 and re-encoded into singeltone.mp3 (the
 					// nmfile set above). The next ConvertTask sees reEncode "no", so it skips
 					// autoplay and any further fallback.
-					convertArgs = new String[]{(new StringBuffer().append(libLoader.validlib(context)).append("").toString()), "-y", "-i", (new StringBuffer().append(savingPath).append("").toString()),"-af","volume=2.0",(new StringBuffer().append(nmfile).append("").toString())};
+					convertArgs = new String[]{libLoader.validlib(context), "-y", "-i", savingPath, "-af", "volume=2.0", nmfile};
 
 					new ConvertTask().execute();
 					dialog.dismiss();
@@ -899,14 +896,14 @@ public class mixing extends Activity
 		SharedPreferences.Editor editor;
 		settings = ctx.getSharedPreferences("djnameinnet", Context.MODE_PRIVATE);
 		editor = settings.edit();
-		editor.putString((new StringBuffer().append("").append(key).append("")).toString(), (new StringBuffer().append("").append(value).append("")).toString());
+		editor.putString(key, String.valueOf(value));
 		editor.commit();
 	}
 	// the last argument names the preference that is read
 	public static String getsetting(Context ctx, String name, String key){
 		SharedPreferences settings;
 		settings = ctx.getSharedPreferences("djnameinnet", Context.MODE_PRIVATE);
-		return settings.getString((new StringBuffer().append("").append(key).append("")).toString(), "");
+		return settings.getString(key, "");
 	}
 	public static String romso(String s)
 	{
@@ -987,7 +984,7 @@ public class mixing extends Activity
 	public Uri addVideo(File videoFile,String vtitle)
 	{
 		ContentValues v = new ContentValues(3);
-		v.put(MediaStore.Video.Media.TITLE, (new StringBuffer().append("").append(vtitle).append(" title")).toString());
+		v.put(MediaStore.Video.Media.TITLE, vtitle + " title");
 		v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 		v.put("_data", videoFile.getAbsolutePath());
 		ContentResolver c = getContentResolver();
@@ -999,10 +996,10 @@ public class mixing extends Activity
 	{
 		ContentValues v = new ContentValues(5);
 
-		v.put(MediaStore.Audio.Media.IS_MUSIC, new Boolean(true));
+		v.put(MediaStore.Audio.Media.IS_MUSIC, true);
 		// The title is the file name with " title" appended. The "_data" column stores the
 		// absolute path.
-		v.put(MediaStore.Audio.Media.TITLE, (new StringBuffer().append("").append(vtitle).append(" title")).toString());
+		v.put(MediaStore.Audio.Media.TITLE, vtitle + " title");
 		v.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
 		v.put("_data", audioFile.getAbsolutePath());
 		ContentResolver c = getContentResolver();
@@ -1040,12 +1037,12 @@ public class mixing extends Activity
 			{
 				i = "ilib-b";
 			}
-			i =(new StringBuffer().append((new StringBuffer().append("").append(getApplicationInfo().nativeLibraryDir).append("/").toString())).append(i).toString());
+			i = getApplicationInfo().nativeLibraryDir + "/" + i;
 			
 			if((new File(i)).exists()) {new File(i).setExecutable(true);}
 			
 			if(!(new File(i)).exists()) 
-			{i =(new StringBuffer().append((new StringBuffer().append("").append(getApplicationInfo().nativeLibraryDir).append("/libffmpeg.so").toString()))).toString();}
+			{i = getApplicationInfo().nativeLibraryDir + "/libffmpeg.so";}
 			
 			return i;
 		}
@@ -1079,7 +1076,7 @@ public class mixing extends Activity
 			AssetManager assetManager = context.getAssets();
 			// The asset is written into nativeLibraryDir under its own name. validlib looks for it
 			// there. A copy that fails closes what it opened and leaves no partial file.
-			String newFileName =(new StringBuffer().append((new StringBuffer().append("").append(getApplicationInfo().nativeLibraryDir).append("/").toString())).append(filename).toString());
+			String newFileName = getApplicationInfo().nativeLibraryDir + "/" + filename;
 			InputStream in = null;
 			OutputStream out = null;
 			try 
@@ -1192,7 +1189,7 @@ public class mixing extends Activity
 		SharedPreferences.Editor editor;
 		settings = ctx.getSharedPreferences("djname001", Context.MODE_PRIVATE);
 		editor = settings.edit();
-		editor.putString((new StringBuffer().append("").append(key).append("")).toString(), (new StringBuffer().append("").append(value).append("")).toString());
+		editor.putString(key, String.valueOf(value));
 
 		editor.commit();
 	}
@@ -1200,7 +1197,7 @@ public class mixing extends Activity
 	public static String savesget(Context ctx, String name, String key){
 		SharedPreferences settings;
 		settings = ctx.getSharedPreferences("djname001", Context.MODE_PRIVATE);
-		return  settings.getString((new StringBuffer().append("").append(key).append("")).toString(), "");
+		return  settings.getString(key, "");
 	}
 
 }
