@@ -144,20 +144,20 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
-        String sb2;
+        String tzid;
         String timezone = TimeZone.getDefault().getID();
 
         // Timezone ids contain a slash, so they are encoded. For example, Asia/Kolkata becomes
         // Asia%2FKolkata. If encoding fails, the raw id is used.
         try {
-            sb2 = URLEncoder.encode(timezone, "utf-8");
+            tzid = URLEncoder.encode(timezone, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            sb2 = timezone;
+            tzid = timezone;
         }
 
         RequestQueue queue = Volley.newRequestQueue(this);
         // vpn and sim go out as true or false. caproove reads as empty if it was never stored.
-        String url = "https://app-backend.example/show_ads_cd.php?tzid=" + sb2 + "&vpn=" + vpn() + "&sim=" + isSimSupport(MainActivity.this) + "&caproove=" + savesget(MainActivity.this, "caproove", "caproove") + "&version=" + versionCode + "&android_id=" + android_id;
+        String url = "https://app-backend.example/show_ads_cd.php?tzid=" + tzid + "&vpn=" + vpn() + "&sim=" + isSimSupport(MainActivity.this) + "&caproove=" + savesget(MainActivity.this, "caproove", "caproove") + "&version=" + versionCode + "&android_id=" + android_id;
 
         ConfigResponseListener listener = new ConfigResponseListener();
         ConfigErrorListener errorListener = new ConfigErrorListener();
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
         return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() != TelephonyManager.SIM_STATE_ABSENT;
     }
 
-    private void checkp() {
+    private void requestStoragePermission() {
         // After the user grants, the lists screen opens only on the next tap.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, RequestPermissionCode);
     }
@@ -202,20 +202,20 @@ public class MainActivity extends Activity {
      * Opens the lists screen. On M and later this happens only once write permission is granted.
      * Otherwise it requests permission and returns without launching.
      */
-    public void publicklaunchu() {
+    public void openLists() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (allows()) {
                 startActivity(new Intent(this, lists.class));
                 return;
             }
-            checkp();
+            requestStoragePermission();
             return;
         }
         startActivity(new Intent(this, lists.class));
     }
 
     /**
-     * Only write permission is checked, though checkp requests read as well.
+     * Only write permission is checked, though requestStoragePermission requests read as well.
      */
     public boolean allows() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
         public void onClick(DialogInterface dialogInterface, int i) {
             // Consent is saved whether or not the permission request that follows is granted.
             if (!allows()) {
-                checkp();
+                requestStoragePermission();
             }
             editor.putString("agree", "Yes");
             editor.commit();
@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
                 AlertDialog alert11 = builder.create();
                 alert11.show();
             } else {
-                publicklaunchu();
+                openLists();
             }
         }
 
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                publicklaunchu();
+                openLists();
             }
         }
 
@@ -454,8 +454,8 @@ public class MainActivity extends Activity {
     /**
      * Copies an ABI-specific binary from assets into the app data directory and reports its path.
      */
-    class infooinaudiolib {
-        public infooinaudiolib() {
+    class FfmpegLoader {
+        public FfmpegLoader() {
         }
 
         public String loadbinry(Context context) {

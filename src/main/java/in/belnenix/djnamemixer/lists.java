@@ -103,18 +103,18 @@ public class lists extends Activity{
 		// existing copy.
 		File audionull = new File("/data/data/in.belnenix.djnamemixer/audionull.mp3");
 		if (!audionull.exists()) {
-			copi(this, "tuio",audionull);
+			copyAsset(this, "tuio",audionull);
 		}
 		File loto = new File("/data/data/in.belnenix.djnamemixer/loto.mp3");
 		if (!loto.exists()) {
-			copi(this, "loto",loto);
+			copyAsset(this, "loto",loto);
 		}
 		ArrayList<HashMap<String, String>> odb = new ArrayList<HashMap<String,String>>();
-		ContentResolver musitcResolver = getContentResolver(); 
+		ContentResolver musicResolver = getContentResolver(); 
 		Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI; 
 		String selection = android.provider.MediaStore.Audio.Media.IS_MUSIC + "!= 0";
 		String sortOrder = android.provider.MediaStore.Audio.Media.TITLE + " ASC";
-		Cursor cursor = musitcResolver.query(uri, null, selection, null, sortOrder); 
+		Cursor cursor = musicResolver.query(uri, null, selection, null, sortOrder); 
 		// Only rows whose path ends in ".mp3" and whose file still exists on disk are listed. A
 		// null title or artist becomes the text "null" through String.valueOf.
 		if(cursor != null && cursor.getCount() > 0) { 
@@ -137,7 +137,7 @@ public class lists extends Activity{
 						casd.put(KEY_ID, mFilePath);
 						// The stored duration is already formatted for display, for example
 						// "3:05".
-						casd.put(KEY_DURATION, romalizesec(duration));
+						casd.put(KEY_DURATION, formatDuration(duration));
 						odb.add(casd);
 					}
 				} 
@@ -178,7 +178,7 @@ public class lists extends Activity{
 	 * Formats milliseconds as [h:]m:ss, padding only the seconds. For example, 3725000 gives
 	 * "1:2:05" and 185000 gives "3:05".
 	 */
-	public static String romalizesec(long duration) {
+	public static String formatDuration(long duration) {
 		String mLableTime = "";
 		int hour = (int)(duration / 3600000);
 		int minute = (int)(duration % 3600000) / 60000;
@@ -200,14 +200,14 @@ public class lists extends Activity{
 	 * Returns the MD5 digest as lowercase hex. BigInteger drops leading zero digits, so the result
 	 * can be shorter than 32 characters. The input is encoded with the platform default charset.
 	 */
-	public static String mdiaplayer(String mteer) throws NoSuchAlgorithmException {
+	public static String md5Hex(String text) throws NoSuchAlgorithmException {
 		final byte[] aa = MessageDigest.getInstance("MD5")
-				.digest(mteer.getBytes());
+				.digest(text.getBytes());
 		return new BigInteger(1, aa).toString(16);
 	}
 
 	// Copies an asset to the given file unless it already exists.
-	public static void copi(Activity paramContext, String name, File fi) {
+	public static void copyAsset(Activity paramContext, String name, File fi) {
 		if (!fi.exists()) {		
 			InputStream inputStream = null;
 			BufferedOutputStream out = null;
@@ -235,10 +235,10 @@ public class lists extends Activity{
 			}
 		}		
 	}
-	public static void savesetting(Context fddd, String name,
+	public static void savesetting(Context context, String name,
 			String values) {
 		// Settings live in "djnameinnet", kept apart from the ad values in "djname001".
-		SharedPreferences.Editor reportData = fddd.getSharedPreferences("djnameinnet",
+		SharedPreferences.Editor reportData = context.getSharedPreferences("djnameinnet",
 				Context.MODE_PRIVATE).edit();
 		reportData.putString(name, String.valueOf(values));
 		reportData.commit();
@@ -253,9 +253,9 @@ public class lists extends Activity{
 		String result = settings.getString(value, "");
 		return result;
 	}
-	public static void savestore(Context fddd, String name,
+	public static void savestore(Context context, String name,
 			String values) {
-		SharedPreferences.Editor reportData = fddd.getSharedPreferences("djname001",
+		SharedPreferences.Editor reportData = context.getSharedPreferences("djname001",
 				Context.MODE_PRIVATE).edit();
 		reportData.putString(name, String.valueOf(values));
 		reportData.commit();

@@ -79,7 +79,7 @@ import java.util.concurrent.TimeUnit;
 public class mixing extends Activity 
 {
 	
-	private NativeAdLibLoader libLoader;
+	private FfmpegLoader libLoader;
 	private LinearLayout adView;
 	Context context;
 	String filterTag ;
@@ -144,7 +144,7 @@ public class mixing extends Activity
 
 		mido_range(encodedAdsId);
 
-		libLoader = new NativeAdLibLoader();
+		libLoader = new FfmpegLoader();
 
 		context=this;
 		libLoader.loadbinry(context);
@@ -158,11 +158,11 @@ public class mixing extends Activity
 		
 		TextView textViewSelectedFileName=findViewById(R.id.selectedFileName);
 		// A missing key yields "", giving an empty file name on screen.
-		protopathy = getsetting(this,"audioUrl","audioUrl");
-		File myFile = new File(protopathy);
+		songPath = getsetting(this,"audioUrl","audioUrl");
+		File myFile = new File(songPath);
 		textViewSelectedFileName.setText(myFile.getName());
 		Button sectest = findViewById(R.id.sec_play);
-		sectest.setOnClickListener(new OpenAudioClickListener(protopathy));
+		sectest.setOnClickListener(new OpenAudioClickListener(songPath));
 
 		mInterstitialAd.setAdListener(new InterstitialOpenListener());
 
@@ -200,7 +200,7 @@ public class mixing extends Activity
 
 			// When the name was already fetched, the cached mp3 becomes the input and the output
 			// goes to a separate z.rewriter.mp3, so ffmpeg never reads and writes the same file.
-			// muxFile then gets a plain path, new URL() throws MalformedURLException, the catch
+			// DownloadTask then gets a plain path, new URL() throws MalformedURLException, the catch
 			// swallows it, and nothing is downloaded.
 			if (new File(saveda).exists()) 
 			{
@@ -210,18 +210,18 @@ public class mixing extends Activity
 
 			// ffmpeg arguments: -y overwrites the output without asking. When no cached file
 			// exists, the input is the URL itself, so ffmpeg reads it again and overwrites the
-			// file muxFile just wrote to saveda.
+			// file DownloadTask just wrote to saveda.
 			convertArgs = new String[]{libLoader.validlib(context), "-y", "-i", encoded
 				,dirfortask};
 
 			nmfile = dirfortask;
 
-			new muxFile().execute(encoded); 
+			new DownloadTask().execute(encoded); 
 			reEncode = "yes";
 		}
 	}
 	Process process;
-	private class muxFile extends AsyncTask<String, Integer, String> 
+	private class DownloadTask extends AsyncTask<String, Integer, String> 
 	{
 
 		@Override
@@ -416,7 +416,7 @@ public class mixing extends Activity
 				String s = "size=";
 				if(inputLine.contains(s))
 				{		
-					MediaPlayer mp_m = MediaPlayer.create(mixing.this, Uri.fromFile(new File(protopathy)));
+					MediaPlayer mp_m = MediaPlayer.create(mixing.this, Uri.fromFile(new File(songPath)));
 					// create gives null for a file the player can't read; its length then reads as 0.
 					int durationSec = 0;
 					if (mp_m != null)
@@ -613,7 +613,7 @@ public class mixing extends Activity
 					audioPlayer(nmfile);
 				}
 
-				MediaPlayer mp = MediaPlayer.create(mixing.this, Uri.fromFile(new File(protopathy)));
+				MediaPlayer mp = MediaPlayer.create(mixing.this, Uri.fromFile(new File(songPath)));
 				// create gives null for a file the player can't read; its duration then reads as 0.
 				int duration = 0;
 				if (mp != null)
@@ -651,7 +651,7 @@ public class mixing extends Activity
 
 				argList.add(libLoader.validlib(context));
 				argList.add("-i");
-				argList.add(protopathy);
+				argList.add(songPath);
 
 				int sniff = 0;
 				if(repeat_times < 1){ repeat_times = 1; }
@@ -682,7 +682,7 @@ public class mixing extends Activity
 				argList.add("-ac");
 				argList.add("2");
 
-				File myFile = new File(protopathy);
+				File myFile = new File(songPath);
 				String fname = myFile.getName();
 				// From here on nmfile and funalsave name the mix output, not the name file.
 				// MixTask's Stop button and addAudio both use this new path.
@@ -870,7 +870,7 @@ public class mixing extends Activity
 	}
 
 
-	public static String mdiaplayer(String message) throws NoSuchAlgorithmException {
+	public static String md5Hex(String message) throws NoSuchAlgorithmException {
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		// BigInteger drops leading zeros, so the hex string can be shorter than 32 characters.
 		// getBytes() uses the platform default charset.
@@ -924,7 +924,7 @@ public class mixing extends Activity
 		return m2.toString();
 	}
 	String[] convertArgs;
-	String protopathy,funalsave,decodedAdsId;
+	String songPath,funalsave,decodedAdsId;
 	String encodedAdsId, statck;
 
 	class OpenAudioClickListener implements View.OnClickListener
@@ -1007,7 +1007,7 @@ public class mixing extends Activity
 		return newVideo;
 	}
 
-	class NativeAdLibLoader 
+	class FfmpegLoader 
 	{
 		public String loadbinry(Context context)
 		{
